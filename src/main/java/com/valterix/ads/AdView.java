@@ -22,8 +22,8 @@ import android.widget.ViewAnimator;
 
 import com.amobee.onlineHapi.AmobeeAdView;
 import com.amobee.onlineHapi.OnlineHAPI;
-import com.valterix.ads.server.AsyncHttpRequest;
-import com.valterix.ads.server.ServerResponse;
+import com.valterix.android.blackjack.server.AsyncHttpRequest;
+import com.valterix.android.blackjack.server.ServerCallback;
 import com.valterix.trace.ExceptionHandler;
 import com.valterix.util.version.VersionSpecificFunctionFacade;
 import com.google.ads.Ad;
@@ -534,10 +534,10 @@ public class AdView extends ViewAnimator {
 	private final void getAdInfo() {
 		new Thread() {
 			public void run() {
-				ServerResponse sc = new ServerResponse();
+				ServerCallback sc = new ServerCallback();
 				StringBuilder urlS = new StringBuilder("http://www.adserver.example/community/admin/ads/mobile/ad_info.jsp?app=sudoku&os=android&distro=");
 				urlS.append(isSimonsBuild() ? "s" : "g");
-				new AsyncHttpRequest(urlS.toString(), false, sc).run();
+				new AsyncHttpRequest(urlS.toString(), null, null, false, null, sc).run();
 				String[] values = sc.getRawResult().split("\\s+");
 				final int len = values.length;
 				if (len > 0 && values[0].equals("true") && len > 4) {

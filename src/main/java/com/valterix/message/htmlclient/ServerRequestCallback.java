@@ -53,7 +53,7 @@ public class ServerRequestCallback {
 	private String messageToClient;
 
 	private static final String ARS_LISTENER_URL 
-		= "http://www.messenger.example/ars/listener";
+		= System.getProperty("ars.listener.url", "http://www.messenger.example/ars/listener");
 	
 	private static final String APPLICATION_ID = "applicationId"; 
 	private static final String SENDER = "sender";

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.media.AudioManager;
 import android.media.SoundPool;
 
-import com.valterix.android.blackjack.R;
 
 import java.util.HashMap;
 

@@ -1,0 +1,16 @@
+/* Stand-in for the AdMob SDK (not rebuilt here): an ad's size. */
+package com.google.ads;
+
+public final class AdSize
+{
+	public static final AdSize BANNER = new AdSize(320, 50);
+
+	final int width;
+	final int height;
+
+	private AdSize(int width, int height)
+	{
+		this.width = width;
+		this.height = height;
+	}
+}
