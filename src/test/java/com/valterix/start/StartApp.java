@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.valterix.android.blackjack.view.BlackJackView;
+import com.valterix.android.blackjack.view.R;
 import com.valterix.android.blackjack.view.SplashActivity;
 import com.valterix.stubs.MessageServer;
 
@@ -49,12 +50,14 @@ public class StartApp
 		}
 		assertNotNull("the splash opens the table", game);
 		ActivityController<BlackJackView> table = Robolectric.buildActivity(BlackJackView.class, game).setup();
-		for (int i = 0; i < 30; i++)
+		View root = table.get().getWindow().getDecorView();
+		View message = root.findViewById(R.id.message_butt);
+		// the cards flip in, and the message sync ends, in real time
+		for (int i = 0; i < 300 && (i < 30 || message.getVisibility() != View.VISIBLE); i++)
 		{
 			Thread.sleep(100);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
-		View root = table.get().getWindow().getDecorView();
 		Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(shot));
 		try (FileOutputStream out = new FileOutputStream("target/table.png"))

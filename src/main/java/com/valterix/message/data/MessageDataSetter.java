@@ -128,6 +128,7 @@ public class MessageDataSetter {
    void putDataFromServerToDB() {
 
         db.open();
+        isHasNewMess = false;
         servReqCall = new ServerRequestCallback();
         servReqCall.checkNewMessage(myContext);
 

@@ -387,6 +387,7 @@ public class ListTabActivity extends ListActivity {
 	void deleteMessage(int position) {
 		Message tmp[] = new Message[arrayListTabMess.length - 1];
 		MessageDataSetter.deleteMessage(arrayListTabMess[position].getId());
+		listTabMess.remove(arrayListTabMess[position]);
 		for (int i = 0; i < (arrayListTabMess.length - 1); i++) {
 			if (i < position) {
 				tmp[i] = arrayListTabMess[i];

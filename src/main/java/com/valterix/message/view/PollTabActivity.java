@@ -75,6 +75,7 @@ public class PollTabActivity extends Activity implements RadioGroup.OnCheckedCha
 		super.onStart();
 		
 		setContentView(R.layout.tab_poll);
+		checkedButt = -1;
 
 		mainContainer = (RelativeLayout) findViewById(R.id.poll_main_container);
 		topContainer = (LinearLayout) findViewById(R.id.poll_top_container);

@@ -421,6 +421,14 @@ public class BlackJackView extends Activity implements AdViewListener
 				MessageDataSetter setter = new MessageDataSetter(BlackJackView.this, appID, userName, (long) 0);
 				isNewMessage = MessageDataSetter.isHasNewMess;
 				isDBEmpty = MessageDataSetter.isDBEmpty;
+				// The buttons were set before the sync ended: set them again to show the message button.
+				runOnUiThread(new Runnable()
+				{
+					public void run()
+					{
+						setAllButtons();
+					}
+				});
 			}
 		}.start();
 
@@ -825,7 +833,7 @@ public class BlackJackView extends Activity implements AdViewListener
 				}
 			}
 
-			if (h != null && h.size() == 2 && GS.getNumHand() == 1 && sett_DAS)
+			if (h != null && h.size() == 2 && GS.getNumHand() == 1 && sett_surr)
 			{
 				surrButtEnable = true;
 			}
@@ -1669,7 +1677,7 @@ public class BlackJackView extends Activity implements AdViewListener
 		}
 
 		// BUST means the last hand busted, which was already counted when its card was shown. Only
-		// hand 0 of a split still needs settling here.
+		// hand 0 of a split still needs settling here, unless it busted too.
 		if (GS.getAction() == DealingAction.BUST) // Player bust
 		{
 			if (GS.getNumHand() != 1)
@@ -1691,7 +1699,7 @@ public class BlackJackView extends Activity implements AdViewListener
 						playSound(SOUND_PUSH);
 						statistic.upate(PUSH,false);
 					}
-					else
+					else if (ph1 != -1)
 					{
 						playerHandMess[1].setText(getText(R.string.lose));
 						playSound(SOUND_LOSE);
@@ -1803,7 +1811,7 @@ public class BlackJackView extends Activity implements AdViewListener
 						playerHandMess[1].setText(getText(R.string.push));
 						statistic.upate(PUSH,false);
 					}
-					if (ph1 < dh)
+					if (ph1 < dh && ph1 != -1)
 					{
 						playerHandMess[1].setText(R.string.lose);
 						statistic.upate(DEALER,false);
@@ -1993,7 +2001,7 @@ public class BlackJackView extends Activity implements AdViewListener
 				}
 				// If the last action was a bust on a split and hand 0 is also bust, both hands are
 				// lost, so the dealer stops drawing whatever his total.
-				if (GS.getAction() == DealingAction.BUST)
+				else if (GS.getAction() == DealingAction.BUST)
 				{
 					if (GS.getPlayerHand()[1] != null)
 					{

@@ -147,7 +147,7 @@ public class SplashView extends View
            }
 
 
-          if(pause >= SplashView.PAUSE)
+          if(pause == SplashView.PAUSE)
           {
               // Hands over to the game once PAUSE idle frames have passed.
               myActivity.redirect();
