@@ -1,11 +1,16 @@
 package com.valterix.android.blackjack.view;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.ImageView;
 
 import com.valterix.android.blackjack.model.GameState;
 import com.valterix.stubs.MessageServer;
@@ -19,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * Base of the table's tests: starts BlackJackView as the app does, with its own preferences and
@@ -75,7 +81,15 @@ public abstract class TableTest
 	{
 		if (controller != null && !table.isFinishing())
 			controller.pause().stop().destroy();
-		settle(50);
+		// the game's timers (static, shared with the next table) stop on their next tick after the pause
+		settle(1100);
+	}
+
+	/** Leaves the table as a user leaves the app (pause, stop, destroy); start() opens a new one. */
+	protected void leave()
+	{
+		controller.pause().stop().destroy();
+		controller = null;
 	}
 
 	/** Lets real time pass while running what the game's timers post to the main thread. */
@@ -121,6 +135,32 @@ public abstract class TableTest
 	{
 		BlackJackView.isShuffleTime = false;
 		gameState().getShoe().addAll(0, Arrays.asList(cards));
+	}
+
+	/** Presses a button of the dialog on show; returns that dialog. */
+	protected static AlertDialog press(int button)
+	{
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(d.isShowing());
+		d.getButton(button).performClick();
+		settle(100);
+		return d;
+	}
+
+	/** Picks a menu entry (BlackJackView's MENU_* id) that opens a TableView; returns the HTML it shows. */
+	protected String page(int menuId)
+	{
+		shadowOf(table).clickMenuItem(menuId);
+		Intent i = shadowOf(table).getNextStartedActivity();
+		assertEquals(TableView.class.getName(), i.getComponent().getClassName());
+		TableView page = Robolectric.buildActivity(TableView.class, i).setup().get();
+		return shadowOf(page.webview).getLastLoadData().data;
+	}
+
+	/** The drawable id an ImageView shows. */
+	protected int image(int id)
+	{
+		return shadowOf(((ImageView) table.findViewById(id)).getDrawable()).getCreatedFromResId();
 	}
 
 	protected boolean shown(int id)
