@@ -11,8 +11,6 @@ import android.widget.TextView;
 
 public class AmobeeAdView extends TextView
 {
-	private int refreshInterval;
-
 	AmobeeAdView(Context context)
 	{
 		super(context);
@@ -22,7 +20,6 @@ public class AmobeeAdView extends TextView
 
 	public void setRefreshInterval(int seconds)
 	{
-		refreshInterval = seconds;
 	}
 
 	public void setLocation(int x, int y, int width, int height)

@@ -7,10 +7,7 @@ public class AdRequest
 {
 	public enum ErrorCode { NO_FILL, NETWORK_ERROR, INVALID_REQUEST, INTERNAL_ERROR }
 
-	private Set<String> keywords;
-
 	public void setKeywords(Set<String> keywords)
 	{
-		this.keywords = keywords;
 	}
 }

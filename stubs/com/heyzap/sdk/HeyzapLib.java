@@ -9,11 +9,8 @@ import android.widget.Toast;
 
 public final class HeyzapLib
 {
-	private static int flags;
-
 	public static void setFlags(int f)
 	{
-		flags = f;
 	}
 
 	public static void load(Context context, boolean showPrompt)

@@ -29,7 +29,6 @@ public class MMAdView extends TextView
 	}
 
 	private MMAdListener listener;
-	private boolean halted;
 
 	public MMAdView(Activity activity, String appId, String adType, int refresh, Hashtable<String, String> metaData)
 	{
@@ -46,7 +45,6 @@ public class MMAdView extends TextView
 
 	public void callForAd()
 	{
-		halted = false;
 		setText("Millennial Media ad");
 		if (listener != null)
 			listener.MMAdReturned(this);
@@ -54,6 +52,5 @@ public class MMAdView extends TextView
 
 	public void halt()
 	{
-		halted = true;
 	}
 }

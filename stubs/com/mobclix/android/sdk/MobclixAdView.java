@@ -14,7 +14,6 @@ import java.util.ArrayList;
 public class MobclixAdView extends TextView
 {
 	private final ArrayList<MobclixAdViewListener> listeners = new ArrayList<MobclixAdViewListener>();
-	private long refreshTime;
 
 	public MobclixAdView(Activity activity)
 	{
@@ -35,7 +34,6 @@ public class MobclixAdView extends TextView
 
 	public void setRefreshTime(long millis)
 	{
-		refreshTime = millis;
 	}
 
 	public void getAd()
