@@ -1666,8 +1666,8 @@ public class BlackJackView extends Activity implements AdViewListener
 		{
 			if (dh == 221) // Insurance Won
 			{
-				total += GS.getPlayerHand()[0].getBet() * 1.5;
-				insurTextView.setText(getText(R.string.ins_won) + " ".concat(String.valueOf(GS.getPlayerHand()[0].getBet())));
+				total += GS.getBet() * 1.5;
+				insurTextView.setText(getText(R.string.ins_won) + " ".concat(String.valueOf(GS.getBet())));
 				updateTotalView();
 			}
 			else
@@ -1980,11 +1980,11 @@ public class BlackJackView extends Activity implements AdViewListener
 		{
 			int dealerSumm = validateSum(GS.getDealerHand().sum(), true);
 			// 107 is a soft 17 in the encoded sum. The dealer stops on it under the
-			// stand-on-soft-17 rule, or when the player has already busted. Otherwise the timer
+			// stand-on-soft-17 rule, or when every hand of the player has busted. Otherwise the timer
 			// draws again on the next tick.
 			if (GS.getDealerHand().sum() == 107)
 			{
-				if (sett_stayS17 || GS.getAction() == DealingAction.BUST)
+				if (sett_stayS17 || (GS.getAction() == DealingAction.BUST && validateSum(GS.getPlayerHand()[0].sum(), false) == -1))
 				{
 					dealerShowCount++;
 					checkWinner();
@@ -2154,7 +2154,7 @@ public class BlackJackView extends Activity implements AdViewListener
 	/**
 	 * Counts the card on a copy of the game state. A positive result from countNewCard shows the
 	 * card face. A negative one shows the EXCEPTION dialog with a dump of the state. In both cases
-	 * the copy then replaces GS; zero leaves the view and GS as they were.
+	 * the copy first replaces GS; zero leaves the view and GS as they were.
 	 */
 	private void drawAndCountCard(ImageView vievCard, final String card) throws BlackJackCustomException
 	{
@@ -2166,6 +2166,7 @@ public class BlackJackView extends Activity implements AdViewListener
 			
 			if(tmp != 0)
 			{
+				GS = new GameState(tmpGS);
 				if(tmp > 0)
 				{
 					if(sett_showCount.equals("CtFull"))
@@ -2196,7 +2197,6 @@ public class BlackJackView extends Activity implements AdViewListener
 						}
 					});
 				}
-				GS = new GameState(tmpGS);
 			}
 		}
 	}
@@ -2698,6 +2698,8 @@ public class BlackJackView extends Activity implements AdViewListener
 		{
 			public void onClick(View v)
 			{
+				isButtClicable = false;
+				setAllButtons();
 				pushButtAnimation(split_Butt, R.drawable.split_butt, R.drawable.split_butt_push);
 				GS.checkAction(DealingAction.SPLIT);
 				checkActionResult();
@@ -2709,6 +2711,8 @@ public class BlackJackView extends Activity implements AdViewListener
 		{
 			public void onClick(View v)
 			{
+				isButtClicable = false;
+				setAllButtons();
 				pushButtAnimation(double_Butt, R.drawable.double_butt, R.drawable.double_butt_push);
 				GS.checkAction(DealingAction.DOUBLE);
 				myLog("CheckActionResult - Double Button");
@@ -3923,6 +3927,7 @@ public class BlackJackView extends Activity implements AdViewListener
 			break;
 
 		case MENU_STATISTIC:
+			removeDialog(MENU_STATISTIC);
 			showDialog(MENU_STATISTIC);
 			// There is no break here, so this falls into default, which only breaks.
 			z = true;

@@ -13,17 +13,6 @@ import org.junit.Test;
 /** Jobs 8-10: advice, card count and the next card, with their first-time dialogs. */
 public class AdviceCountTest extends TableTest
 {
-	/** Deals 2 + 4 against 7 with an ace in the hole (dealer 18) and stands. */
-	private void playRound() throws Exception
-	{
-		click(R.id.bet5_butt);
-		stack("h2", "s4", "d7", "cA");
-		click(R.id.deal_butt);
-		settle(900);
-		click(R.id.stand_butt);
-		settle(1300);
-	}
-
 	/** Leaves the table and forgets its saved shoe, so the next start deals from a new one. */
 	private void leaveShoe()
 	{
@@ -126,6 +115,26 @@ public class AdviceCountTest extends TableTest
 			if (c[3] != null)
 				assertEquals(c[3], table.countText.getText().toString());
 			leaveShoe();
+		}
+	}
+
+	@Test
+	public void countAlwaysShownTakesInEachDealerCardAsItIsTurned() throws Exception
+	{
+		start("showCounting", "CtFull", "countSystem", "Hi-Lo", "countView", "Run");
+		click(R.id.bet5_butt);
+		stack("hT", "h7", "c9", "s3", "d2", "d4");
+		click(R.id.deal_butt);
+		settle(900);
+		assertEquals("Running: -1", table.countText.getText().toString());
+		click(R.id.stand_butt);
+		// the dealer's 12, then 14, before the round ends on 18
+		String[] sums = { "12", "14" }, counts = { "Running: 0", "Running: +1" };
+		for (int i = 0; i < sums.length; i++)
+		{
+			for (int t = 0; t < 200 && !table.dealerHandMess.getText().toString().equals(sums[i]); t++)
+				settle(10);
+			assertEquals(sums[i], counts[i], table.countText.getText().toString());
 		}
 	}
 

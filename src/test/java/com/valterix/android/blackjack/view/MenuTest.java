@@ -80,6 +80,10 @@ public class MenuTest extends TableTest
 		start("statistic", "4/2/1/1/0/1/0/");
 		String s = dialogText(STATISTIC);
 		assertTrue(s, s.startsWith("Hands played: 4\n\n  Dealer won: 2 ( 50% )"));
+		ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+		playRound();
+		s = dialogText(STATISTIC);
+		assertTrue(s, s.startsWith("Hands played: 5\n\n  Dealer won: 3 ( 60% )"));
 		press(DialogInterface.BUTTON_NEGATIVE);
 		assertTrue(dialogText(STATISTIC).startsWith("Hands played: 0\n"));
 		press(DialogInterface.BUTTON_POSITIVE);

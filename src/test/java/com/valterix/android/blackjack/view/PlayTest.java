@@ -246,6 +246,7 @@ public class PlayTest extends TableTest
 		startWith25();
 		deal("h5", "h4", "c9", "s7", "dT", "d8");
 		click(R.id.double_butt);
+		assertFalse("no hit while the doubled card flips", enabled(R.id.hit_butt));
 		balance(450);
 		afterLastCard();
 		assertFalse(enabled(R.id.hit_butt));
@@ -290,6 +291,7 @@ public class PlayTest extends TableTest
 		// Hand 0 gets 5 and busts on T; hand 1 gets 3 and doubles to 21 against 17.
 		deal("h8", "s8", "cT", "s7", "d5", "dT", "d3", "dQ");
 		click(R.id.split_butt);
+		assertFalse("no hit while the split cards flip", enabled(R.id.hit_butt));
 		balance(450);
 		settle(1300);
 		assertEquals("13", of(table.playerHandMess[1]));
@@ -357,6 +359,20 @@ public class PlayTest extends TableTest
 		assertEquals(text(R.string.lose), of(table.playerHandMess[0]));
 		balance(475);
 		assertEquals("1/1/0/0/0/0/0/", table.statistic.getStatisticString());
+
+		newRound();
+		// Split 8s: the first hand stands on 18, the second busts; the dealer still hits A,6 to 20.
+		deal("c8", "s8", "h6", "sA", "dT", "d5", "dK", "d3");
+		click(R.id.split_butt);
+		settle(1300);
+		click(R.id.stand_butt);
+		settle(1300);
+		click(R.id.hit_butt);
+		afterLastCard();
+		dealerDraws(1);
+		assertEquals(3, gameState().getDealerHand().size());
+		assertEquals(text(R.string.lose), of(table.playerHandMess[1]));
+		balance(425);
 	}
 
 	// Job 6
@@ -393,6 +409,16 @@ public class PlayTest extends TableTest
 		dealerDraws(0);
 		assertEquals(text(R.string.ins_won) + " 25", of(table.insurTextView));
 		balance(500);
+
+		newRound();
+		// A doubled hand still wins the insurance on the round's bet.
+		deal("h5", "h4", "dA", "cQ", "s9");
+		click(R.id.insur_butt);
+		click(R.id.double_butt);
+		afterLastCard();
+		dealerDraws(0);
+		assertEquals(text(R.string.ins_won) + " 25", of(table.insurTextView));
+		balance(475);
 	}
 
 	// Job 7

@@ -137,6 +137,17 @@ public abstract class TableTest
 		gameState().getShoe().addAll(0, Arrays.asList(cards));
 	}
 
+	/** Bets 5, deals 2 + 4 against 7 with an ace in the hole (dealer 18) and stands. */
+	protected void playRound() throws Exception
+	{
+		click(R.id.bet5_butt);
+		stack("h2", "s4", "d7", "cA");
+		click(R.id.deal_butt);
+		settle(900);
+		click(R.id.stand_butt);
+		settle(1300);
+	}
+
 	/** Presses a button of the dialog on show; returns that dialog. */
 	protected static AlertDialog press(int button)
 	{
