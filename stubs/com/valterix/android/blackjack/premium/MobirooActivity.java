@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Mobiroo store's banner library (not rebuilt here): a plain banner naming the
- * store, added to the given holder.
+ * store. The caller adds it to the holder.
  */
 package com.valterix.android.blackjack.premium;
 
@@ -20,7 +20,6 @@ public final class MobirooActivity
 		banner.setBackgroundColor(Color.DKGRAY);
 		banner.setTextColor(Color.WHITE);
 		banner.setText("Mobiroo");
-		holder.addView(banner);
 		return banner;
 	}
 }

@@ -173,7 +173,7 @@ public class PollTabActivity extends Activity implements RadioGroup.OnCheckedCha
 							"Sending", true);
 					if (tab.getType().toLowerCase().equals("poll")) {
 						if (checkedButt != -1) {
-							if (checkedButt == (numberChoises - 1)) {
+							if (checkedButt == (numberChoises - 1) && choices[checkedButt].equalsIgnoreCase("other")) {
 								chs = "other";
 								answr = response.getText().toString();
 							} else {

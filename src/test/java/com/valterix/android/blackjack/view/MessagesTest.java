@@ -39,12 +39,8 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowTabHost;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -52,22 +48,10 @@ import org.robolectric.util.ReflectionHelpers;
  * Messages: the sync with the message server stand-in when the table starts, the message button
  * and menu entry, and the tab screens, each opened with the intent the app builds.
  */
-@Config(shadows = MessagesTest.ShadowTabHostClearing.class)
 public class MessagesTest extends TableTest
 {
 	private static final int MENU_MESSAGES = 7;
 	private static final String SENT = "Message Sent";
-
-	/** Robolectric's TabHost shadow keeps the tabs in a list of its own: clearAllTabs empties it. */
-	@Implements(TabHost.class)
-	public static class ShadowTabHostClearing extends ShadowTabHost
-	{
-		@Implementation
-		protected void clearAllTabs()
-		{
-			((List<?>) ReflectionHelpers.getField(this, "tabSpecs")).clear();
-		}
-	}
 
 	@Test
 	public void syncAtStartShowsButtonMenuAndTabsWithNewIcons() throws Exception
@@ -213,6 +197,25 @@ public class MessagesTest extends TableTest
 		assertTrue(server.answers(id(intent)).contains("fay|other||Vegas rules"));
 		assertEquals(0, stored("poll").size());
 		assertTrue(poll.isFinishing());
+	}
+
+	@Test
+	public void pollEndingInAnotherChoiceSendsThatChoice() throws Exception
+	{
+		sync("userName", "hal");
+		ContentValues choices = new ContentValues();
+		choices.put("multichoice", "First base,Middle,Third base");
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(table.getDatabasePath("10.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+		db.update("messages", choices, "type = ?", new String[] { "poll" });
+		db.close();
+		restart("userName", "hal");
+		Intent intent = intent(tabs().get(), "poll");
+		PollTabActivity poll = Robolectric.buildActivity(PollTabActivity.class, intent).setup().get();
+		RadioGroup group = poll.findViewById(R.id.poll_radioGroup);
+		assertEquals("First base Middle Third base", text(group).trim());
+		group.getChildAt(2).performClick();
+		assertEquals(SENT, send(poll, R.id.poll_send));
+		assertTrue(server.answers(id(intent)).contains("hal|Third base||"));
 	}
 
 	@Test
