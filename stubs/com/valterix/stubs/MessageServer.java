@@ -115,7 +115,7 @@ public class MessageServer {
 	}
 
 	private void handle(HttpExchange ex) throws IOException {
-		// UrlEncodedFormEntity without a charset (as the app sends) encodes ISO-8859-1 and names none
+		// The app's form names its charset (UTF-8); UrlEncodedFormEntity without one encodes ISO-8859-1
 		String contentType = ex.getRequestHeaders().getFirst("Content-Type");
 		String charset = contentType != null && contentType.contains("charset=")
 				? contentType.substring(contentType.indexOf("charset=") + 8).trim() : "ISO-8859-1";

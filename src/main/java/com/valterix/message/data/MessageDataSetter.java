@@ -529,6 +529,8 @@ public class MessageDataSetter {
             Cursor c = db.query(DATABASE_TABLE, null, null, null, null, null, null);
                 if (c != null && c.getCount() != 0)
                     ret=false;
+                if (c != null)
+                    c.close();
             }
             catch (Exception e) {
             }

@@ -4,7 +4,6 @@ import android.content.Context;
 
 import java.io.InputStream;
 import java.text.DateFormat;
-import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -82,24 +81,24 @@ public class Parser {
         // Input dates use the pattern yy-MM-dd and are stored as display text in the pattern EEE,
         // dd-MMM-yyyy, using the default locale.
         DateFormat formFrom = new SimpleDateFormat("yy-MM-dd");
-        // If the date cannot be parsed, the current time is shown instead.
+        // If the date is missing or cannot be parsed, the current time is shown instead.
         Date dt = new Date();
         try {
             dt = formFrom.parse(dateString);
         }
-        catch (ParseException e) {
+        catch (Exception e) {
             e.printStackTrace();
         }
         DateFormat formTo = new SimpleDateFormat("EEE, dd-MMM-yyyy");
         String date = formTo.format(dt);
 
-        // If the expiry cannot be parsed, dt still holds the value from the date step. The expiry
-        // then falls back to the message date, or to the current time.
+        // If the expiry is missing or cannot be parsed, dt still holds the value from the date
+        // step. The expiry then falls back to the message date, or to the current time.
         dateString = getTextValue(messElement,"expired");
         try {
             dt = formFrom.parse(dateString);
         }
-        catch (ParseException e) {
+        catch (Exception e) {
             e.printStackTrace();
         }
         // The stored expiry is epoch milliseconds at the start of that day in the default time

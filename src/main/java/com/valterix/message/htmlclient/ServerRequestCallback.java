@@ -53,7 +53,7 @@ public class ServerRequestCallback {
 	private String messageToClient;
 
 	private static final String ARS_LISTENER_URL 
-		= System.getProperty("ars.listener.url", "http://www.messenger.example/ars/listener");
+		= System.getProperty("ars.listener.url", "https://www.messenger.example/ars/listener");
 	
 	private static final String APPLICATION_ID = "applicationId"; 
 	private static final String SENDER = "sender";
@@ -104,8 +104,8 @@ public class ServerRequestCallback {
 		String replaceStr = sett.getString("replString", "");
 		long lastMessage = sett.getLong("lastMessID", 0);
 		myLog("Last Mess="+lastMessage);
+		HttpClient httpclient = new DefaultHttpClient();  
 		try {  
-			HttpClient httpclient = new DefaultHttpClient();  
 			HttpPost httpPost = new HttpPost(ARS_LISTENER_URL);
 
 			List<BasicNameValuePair> nameValuePairs = new ArrayList<BasicNameValuePair>();
@@ -117,7 +117,7 @@ public class ServerRequestCallback {
 
 			myLog(nameValuePairs.toString());
 			
-			httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+			httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs, UTF_8));
 
 			HttpResponse response = httpclient.execute(httpPost);
 			// Get content from respond
@@ -128,6 +128,8 @@ public class ServerRequestCallback {
 			type = TYPE_CONNECTION_ERROR;
 			serverCallback = replaceStr;
 			messageToClient = MESS_CONN_ERROR;	
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 	}
 	// read server callback and init settings
@@ -160,6 +162,7 @@ public class ServerRequestCallback {
 				} else {
 					frIndex += SERVER_ERR_TAG_FROM.length();
 					int toIndex = respondString.indexOf(SERVER_ERR_TAG_TO);
+					if (toIndex < frIndex) toIndex = respondString.length();
 					messageToClient = respondString.substring(frIndex,toIndex).trim();
 					// check up message size
 					if (messageToClient.length()>50){
@@ -201,8 +204,8 @@ public class ServerRequestCallback {
 		String senderID = sett.getString("userName","");
 		String replaceStr = sett.getString("replString", "");
 		long lastMessage = sett.getLong("lastMessID", 0);
+		HttpClient httpclient = new DefaultHttpClient();  
 		try {  
-			HttpClient httpclient = new DefaultHttpClient();  
 			HttpPost httpPost = new HttpPost(ARS_LISTENER_URL);
 
 			List<BasicNameValuePair> nameValuePairs = new ArrayList<BasicNameValuePair>();
@@ -219,7 +222,7 @@ public class ServerRequestCallback {
 
 			myLog(nameValuePairs.toString());
 			
-			httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+			httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs, UTF_8));
 
 			HttpResponse response = httpclient.execute(httpPost);
 			// Get content from respond
@@ -230,6 +233,8 @@ public class ServerRequestCallback {
 			type = TYPE_CONNECTION_ERROR;
 			serverCallback = replaceStr;
 			messageToClient = MESS_CONN_ERROR;	
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 	}
 

@@ -31,18 +31,18 @@ public class FeedbackTabActivity extends Activity {
 
 	private static final String TAG = "FeedbackTabActivity";
 
-	private static  RelativeLayout mainContainer;
-	private static  LinearLayout topContainer;
-	private static  RelativeLayout frameTop;
-	private static TextView sender;
-	private static TextView date;
-	private static TextView body;
-	private static Spinner dropChoice;
-	private static EditText dropMessage;
-	private static LinearLayout bottomContainer;
-	private static Button sendButt;
-	private static WebView web;
-	private static ImageButton delButton;
+	private RelativeLayout mainContainer;
+	private LinearLayout topContainer;
+	private RelativeLayout frameTop;
+	private TextView sender;
+	private TextView date;
+	private TextView body;
+	private Spinner dropChoice;
+	private EditText dropMessage;
+	private LinearLayout bottomContainer;
+	private Button sendButt;
+	private WebView web;
+	private ImageButton delButton;
 
 	ProgressDialog progrDialog;
 

@@ -27,28 +27,28 @@ import com.valterix.message.htmlclient.ServerRequestCallback;
 
 public class PollTabActivity extends Activity implements RadioGroup.OnCheckedChangeListener {
 
-	protected static RelativeLayout mainContainer;
-	protected static LinearLayout topContainer;
-	protected static RelativeLayout frameTop;
-	protected static TextView sender;
-	protected static TextView date;
-	protected static WebView web;
-	protected static TextView body;
-	protected static LinearLayout bottomContainer;
-	protected static RadioGroup radioGroup;
-	protected static EditText response;
-	protected static Button sendButt;
-	protected static ImageButton delButton;
+	protected RelativeLayout mainContainer;
+	protected LinearLayout topContainer;
+	protected RelativeLayout frameTop;
+	protected TextView sender;
+	protected TextView date;
+	protected WebView web;
+	protected TextView body;
+	protected LinearLayout bottomContainer;
+	protected RadioGroup radioGroup;
+	protected EditText response;
+	protected Button sendButt;
+	protected ImageButton delButton;
 
 	static final int MAX_RADIO_BUTTON = 10;
 	static String[] choices;
 	static int numberChoises = 0;
 	static int checkedButt = -1;
 
-	protected static RadioButton[] myRadioButt = new RadioButton[MAX_RADIO_BUTTON];
+	protected RadioButton[] myRadioButt = new RadioButton[MAX_RADIO_BUTTON];
 
 	private static final String TAG = "PollTabActivity";
-	protected static int[] checkID = new int[MAX_RADIO_BUTTON];
+	protected int[] checkID = new int[MAX_RADIO_BUTTON];
 	long messID;
 
 	Message message;
@@ -155,6 +155,8 @@ public class PollTabActivity extends Activity implements RadioGroup.OnCheckedCha
 			} else {
 				choices = multiStr.split(",");
 				numberChoises = choices.length;
+				myRadioButt = new RadioButton[numberChoises];
+				checkID = new int[numberChoises];
 				for (int j = 0; j < choices.length; j++) {
 					myRadioButt[j] = new RadioButton(this);
 					myRadioButt[j].setText(choices[j]);
@@ -194,7 +196,7 @@ public class PollTabActivity extends Activity implements RadioGroup.OnCheckedCha
 	}
 
 	public void onCheckedChanged(RadioGroup group, int checkedId) {
-		for (int i = 0; i < MAX_RADIO_BUTTON; i++) {
+		for (int i = 0; i < checkID.length; i++) {
 			if (checkID[i] == checkedId) {
 				checkedButt = i;
 			}

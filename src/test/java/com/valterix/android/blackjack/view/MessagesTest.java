@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.valterix.message.data.Message;
 import com.valterix.message.data.MessageDataSetter;
+import com.valterix.message.data.Parser;
 import com.valterix.message.data.TabElement;
 import com.valterix.message.view.CreateTabsActivity;
 import com.valterix.message.view.EnterMessageActivity;
@@ -31,6 +32,7 @@ import com.valterix.message.view.ListTabActivity;
 import com.valterix.message.view.PollTabActivity;
 import com.valterix.stubs.MessageServer;
 
+import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -152,12 +154,12 @@ public class MessagesTest extends TableTest
 		assertEquals(EnterMessageActivity.class.getName(), reply.getComponent().getClassName());
 		assertEquals("Dealer Dan", reply.getStringExtra("com.valterix.tabs.receiver"));
 		item(row(world, "Dealer Dan"), "Delete");
-		((EditText) world.findViewById(R.id.allList_edittext)).setText("Hi all from bob");
+		((EditText) world.findViewById(R.id.allList_edittext)).setText("Hi all from bob, привет");
 		assertEquals(SENT, send(world, R.id.allList_send));
 		for (View row : rows(world))
 			assertFalse("a deleted message stays deleted", text(row).contains("Dealer Dan"));
 		restart("userName", "cat");
-		assertTrue(stored("world").contains("bob: Hi all from bob"));
+		assertTrue(stored("world").contains("bob: Hi all from bob, привет"));
 		assertTrue(prefs().getBoolean("world_newMess", false));
 	}
 
@@ -200,11 +202,11 @@ public class MessagesTest extends TableTest
 	}
 
 	@Test
-	public void pollEndingInAnotherChoiceSendsThatChoice() throws Exception
+	public void pollOfElevenChoicesEndingInAnotherSendsThatChoice() throws Exception
 	{
 		sync("userName", "hal");
 		ContentValues choices = new ContentValues();
-		choices.put("multichoice", "First base,Middle,Third base");
+		choices.put("multichoice", "First base,2,3,4,5,6,7,8,9,10,Third base");
 		SQLiteDatabase db = SQLiteDatabase.openDatabase(table.getDatabasePath("10.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
 		db.update("messages", choices, "type = ?", new String[] { "poll" });
 		db.close();
@@ -212,8 +214,8 @@ public class MessagesTest extends TableTest
 		Intent intent = intent(tabs().get(), "poll");
 		PollTabActivity poll = Robolectric.buildActivity(PollTabActivity.class, intent).setup().get();
 		RadioGroup group = poll.findViewById(R.id.poll_radioGroup);
-		assertEquals("First base Middle Third base", text(group).trim());
-		group.getChildAt(2).performClick();
+		assertEquals("First base 2 3 4 5 6 7 8 9 10 Third base", text(group).trim());
+		group.getChildAt(10).performClick();
 		assertEquals(SENT, send(poll, R.id.poll_send));
 		assertTrue(server.answers(id(intent)).contains("hal|Third base||"));
 	}
@@ -246,6 +248,14 @@ public class MessagesTest extends TableTest
 		assertTrue(server.answers(id(intent)).contains("jon||Feature request|More decks please"));
 		assertEquals(0, stored("feedback").size());
 		assertTrue(feedback.isFinishing());
+	}
+
+	@Test
+	public void messageWithoutDateOrExpiryIsStillRead() throws Exception
+	{
+		String xml = "<data tabs=\"system\"><tab type=\"system\"><message><messid>7</messid><body>Hi</body></message></tab></data>";
+		List<TabElement> tabs = new Parser(new ByteArrayInputStream(xml.getBytes("UTF-8"))).getTabs();
+		assertEquals("Hi", tabs.get(0).getMessage().get(0).getBody());
 	}
 
 	/** Starts the table and waits until its sync with the message server is done. */
