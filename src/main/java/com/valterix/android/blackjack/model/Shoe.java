@@ -270,6 +270,7 @@ public final class Shoe extends ArrayList<String> implements Serializable {
 	    try {
 		    inStrm = assMngr.open("count_top1.html");
 		    int len = inStrm.read(bbb);
+		    inStrm.close();
 		    char[] xxx = new char[len];
 		    for(int i=0; i<len; i++) {
 		    	xxx[i] =  (char)bbb[i];

@@ -43,6 +43,7 @@ public final class Strategy {
 		try {
 			InputStream open = manager.open(filename);
             int bytesRead = open.read(buffer);
+            open.close();
             chars = new char [bytesRead];
             for (int i=0; i < bytesRead; i++) {
                 chars[i] = (char) buffer[i];
@@ -203,6 +204,7 @@ public final class Strategy {
 					open = manager.open("strat_top1.html");
 	
 				int bytesRead = open.read(buffer);
+				open.close();
 		        chars = new char [bytesRead];
 		        for (int i=0; i < bytesRead; i++) {
 		            chars[i] = (char) buffer[i];
@@ -269,6 +271,7 @@ public final class Strategy {
 				open = manager.open("strat_top2_1.html");
 	
 				bytesRead = open.read(buffer);
+				open.close();
 		        chars = new char [bytesRead];
 		        for (int i=0; i < bytesRead; i++) {
 		            chars[i] = (char) buffer[i];

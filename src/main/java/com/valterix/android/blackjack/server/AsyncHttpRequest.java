@@ -69,6 +69,7 @@ public final class AsyncHttpRequest extends Thread
     		rawSC.setRawResult("false\ndummy");
 
    		//initialize connection
+		HttpURLConnection conn = null;
 		try
 		{
 			// Dialog updates are posted through the handler so they run on the handler's thread
@@ -84,14 +85,14 @@ public final class AsyncHttpRequest extends Thread
 				});
 
 			//initialize connection
-	        HttpURLConnection conn = (HttpURLConnection)(new URL(url)
+	        conn = (HttpURLConnection)(new URL(url)
 	        											.openConnection());
 
 	    	// Only a 10 second connect timeout is set; reads have no timeout here.
 	    	conn.setConnectTimeout(10*1000);
 	        conn.setRequestMethod((isPOST) ? "POST" : "GET");
 	        conn.setDoInput(true);
-	        conn.setDoOutput(true);
+	        conn.setDoOutput(isPOST);
 			conn.connect();
 
 			//send data
@@ -110,6 +111,7 @@ public final class AsyncHttpRequest extends Thread
 		        OutputStream out = conn.getOutputStream();
 		        out.write(data);
 		        out.flush();
+		        out.close();
 	        }
 
 	        //get data
@@ -133,6 +135,7 @@ public final class AsyncHttpRequest extends Thread
         	// trim then drops the last one.
         	while((temp = in.readLine()) != null)
         		result.append(temp).append('\n');
+        	in.close();
 
         	if (rawSC == null)
         		sc = new ServerCallback(result.toString().trim());
@@ -148,6 +151,8 @@ public final class AsyncHttpRequest extends Thread
 		}
 		catch (Throwable th)
 		{
+			if (conn != null)
+				conn.disconnect();
 	    	// Any failure, including an unchecked error, replaces the result with the same failure
 	    	// values used at the start.
 	    	if (rawSC == null)

@@ -254,6 +254,8 @@ public class BlackJackView extends Activity implements AdViewListener
 	SharedPreferences sett;
 	ImageView genv;
 	private AdView gwv;
+	// The pending ad retry of doLogoInsteadOfWebView; onDestroy clears it.
+	private volatile Thread adRetry;
 
 	/**
 	 * Called when the activity is first created.
@@ -565,7 +567,7 @@ public class BlackJackView extends Activity implements AdViewListener
 			depositAmount = 5000;
 		}
 
-		total = sett.getInt("total", depositAmount);
+		total = sett.getInt("total", depositAmount) + sett.getFloat("totalFraction", 0);
 		// A stored balance below 0 or above 100,000,000 resets to one deposit.
 		if (total < 0 || total > 100000000)
 		{
@@ -586,6 +588,7 @@ public class BlackJackView extends Activity implements AdViewListener
 
 		// The table is read on a background thread. doneReadingStrategyFile tells getStrategy when
 		// it may return.
+		doneReadingStrategyFile = false;
 		new Thread()
 		{
 			public void run()
@@ -664,7 +667,8 @@ public class BlackJackView extends Activity implements AdViewListener
 		
 		SharedPreferences sett = PreferenceManager.getDefaultSharedPreferences(BlackJackView.this);		
 		
-		// Daemon timer that makes the first check at once and then one every DELAY_CHECK_TOTAL ms.
+		// Daemon timer that makes the first check at once and then one every DELAY_CHECK_TOTAL ms,
+		// until onPause cancels it.
 		checkOverTotalTimer = new Timer(true);
 		checkOverTotalTimer.scheduleAtFixedRate(new TimerTask()
 		{
@@ -704,6 +708,7 @@ public class BlackJackView extends Activity implements AdViewListener
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
 		SharedPreferences.Editor prefEditor = settings.edit();
 		prefEditor.putInt("total", (int) total);
+		prefEditor.putFloat("totalFraction", (float) (total - (int) total));
 		prefEditor.putInt("clicked", countClicked);
 		prefEditor.putInt("depositAmount", depositAmount);
 		prefEditor.putBoolean("firstFeedback", firstFeedback);
@@ -716,6 +721,7 @@ public class BlackJackView extends Activity implements AdViewListener
 
 		// commit writes synchronously, so the values are stored before the activity can be killed.
 		prefEditor.commit();
+		checkOverTotalTimer.cancel();
 
 		if (gwv != null)
 		{
@@ -765,6 +771,7 @@ public class BlackJackView extends Activity implements AdViewListener
 	{
 		if (isAdVersion() && gwv != null)
 			gwv.onDestroy();
+		adRetry = null;
 
 		super.onDestroy();
 	}
@@ -1092,10 +1099,8 @@ public class BlackJackView extends Activity implements AdViewListener
 	{
 		boolean z = false;
 
-		try
+		try (FileInputStream fileIn = openFileInput(FILE_GS))
 		{
-			FileInputStream fileIn = openFileInput(FILE_GS);
-
 			ObjectInputStream inp = new ObjectInputStream(fileIn);
 			GS = (GameState) inp.readObject();
 			z = true;
@@ -4243,13 +4248,14 @@ public class BlackJackView extends Activity implements AdViewListener
 			}
 		});
 		// The ad is tried again after AD_RELOAD_DELAY (90 s) on a daemon thread, which does not
-		// keep the process alive.
+		// keep the process alive. Only the latest retry goes on, and none after onDestroy.
 		if (isAdVersion())
 		{
-			Thread t = new Thread()
+			adRetry = new Thread()
 			{
 				public void run()
 				{
+					final Thread self = this;
 					try
 					{
 						Thread.sleep(AD_RELOAD_DELAY);
@@ -4261,15 +4267,15 @@ public class BlackJackView extends Activity implements AdViewListener
 					{
 						public void run()
 						{
-
-							doWebView();
+							if (adRetry == self)
+								doWebView();
 
 						}
 					});
 				}
 			};
-			t.setDaemon(true);
-			t.start();
+			adRetry.setDaemon(true);
+			adRetry.start();
 		}
 	}
 

@@ -238,7 +238,11 @@ public final class Settings extends PreferenceActivity implements SharedPreferen
     {
         super.onStop();
 
-    	setResult(RESULT_OK);
+    	// A changed deck count keeps the result 1 that updateFields set.
+    	if(oldDeck.equals(PreferenceManager.getDefaultSharedPreferences(this).getString("decks", "6")))
+    	{
+    		setResult(RESULT_OK);
+    	}
     }
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

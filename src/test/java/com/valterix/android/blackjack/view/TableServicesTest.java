@@ -70,6 +70,11 @@ public class TableServicesTest extends TableTest
 		assertEquals(View.VISIBLE, banner().getVisibility());
 	}
 
+	private static long timerThreads()
+	{
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
+	}
+
 	private String reports() throws Exception
 	{
 		StringBuilder all = new StringBuilder();
@@ -83,6 +88,12 @@ public class TableServicesTest extends TableTest
 	public void errorReports() throws Exception
 	{
 		start();
+		// the balance is checked on one timer, however often the table is paused and resumed
+		long timers = timerThreads();
+		controller.pause().resume();
+		controller.pause().resume();
+		settle(100);
+		assertEquals(timers, timerThreads());
 		// feedback without a market app: an internal report
 		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
 		table.onOptionsItemSelected(new RoboMenuItem(1));
