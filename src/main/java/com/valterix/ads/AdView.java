@@ -14,6 +14,7 @@ import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -296,12 +297,17 @@ public class AdView extends ViewAnimator {
 		settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
 		
 		class MyJavaScriptInterface {
+			@JavascriptInterface
 			public void showHTML(String html) {
 				synchronized (SYNCH) {
 					if (html == null || html.length() < 128 || html.contains("page not available") || html.contains("android-weberror.png")) {
 						if (rememberedHTML != null && !html.contains("page not available") && !html.contains("android-weberror.png")) {
-							String encodedHtml = rememberedHTML;
-							webView.loadData(encodedHtml, "text/html", "utf-8");
+							final String encodedHtml = rememberedHTML;
+							ctx.runOnUiThread(new Runnable() {
+								public void run() {
+									webView.loadData(encodedHtml, "text/html", "utf-8");
+								}
+							});
 						} else {
 							readyToShow.remove(webView);
 							adReceivedQueue.remove(webView);
@@ -374,7 +380,7 @@ public class AdView extends ViewAnimator {
 		
 		boolean changed = oldWidht != width || oldHeigh != height;
 		if (changed)  {
-			resize(width, height);
+			resize(getAdWidth(), getAdHeight());
 		}
 		return changed;
 	}
@@ -468,18 +474,16 @@ public class AdView extends ViewAnimator {
 		if (!paused && (nowShowing != internalIndex || readyToShow.size() <= 1) && !adReceivedQueue.contains(webView)) {
 			showAdsDeferred = !hasWindowFocus();
 			if (!showAdsDeferred) {
-				Thread t = new Thread() {
+				ctx.runOnUiThread(new Runnable() {
 					public void run() {
 						boolean includeHid = true;
-						StringBuilder sb = new StringBuilder("http://www.adserver.example/community/admin/ads/mobile/android_sudoku.jsp");
+						StringBuilder sb = new StringBuilder("https://www.adserver.example/community/admin/ads/mobile/android_sudoku.jsp");
 						if (includeHid) {
 							sb.append("?uid=").append(HID);
 						}
 						webView.loadUrl(sb.toString());
 					}
-				};
-				t.setDaemon(true);
-				t.start();
+				});
 				scheduleAutoRefresh();
 			}
 		}

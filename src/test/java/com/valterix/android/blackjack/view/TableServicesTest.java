@@ -14,6 +14,7 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.valterix.ads.AdView;
@@ -49,6 +50,34 @@ public class TableServicesTest extends TableTest
 
 		click(R.id.heyzap_butt);
 		assertEquals("Checked in", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void bannerSizeIsInPixelsAndFailingNetworksFallBackToTheAdPageOverHttps() throws Exception
+	{
+		Field density = AdView.class.getDeclaredField("density");
+		density.setAccessible(true);
+		density.set(null, -1f); // read again, as a new process does
+		RuntimeEnvironment.setQualifiers("+hdpi");
+		try
+		{
+			start();
+			AdView ad = banner();
+			assertTrue(ad.setAvailableSize(300, 48));
+			assertEquals(450, ad.getCurrentView().getLayoutParams().width);
+			assertEquals(72, ad.getCurrentView().getLayoutParams().height);
+
+			controller.windowFocusChanged(true);
+			ad.new MyAdmovAdViewListener().onFailedToReceiveAd(null, null);
+			ad.new MyMillennialAdViewListener().MMAdFailed(null);
+			ad.new MyMobclixAdViewListener().onFailedLoad(null, 0);
+			WebView page = (WebView) ad.getChildAt(ad.getChildCount() - 1);
+			assertTrue(shadowOf(page).getLastLoadedUrl().startsWith("https://"));
+		}
+		finally
+		{
+			density.set(null, -1f);
+		}
 	}
 
 	@Test
