@@ -10,7 +10,7 @@ import android.content.DialogInterface;
 
 import org.junit.Test;
 
-/** Jobs 8-10: advice, card count and the next card, with their first-time dialogs. */
+/** Advice, card count and the next card, with their first-time dialogs. */
 public class AdviceCountTest extends TableTest
 {
 	/** Leaves the table and forgets its saved shoe, so the next start deals from a new one. */

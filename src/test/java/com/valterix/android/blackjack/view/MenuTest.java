@@ -18,7 +18,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 11-14 and 16: the menu's tables, statistics, deposit, help, info and quit. */
+/** The menu's tables, statistics, deposit, help, info and quit. */
 public class MenuTest extends TableTest
 {
 	// BlackJackView's private MENU_* ids

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 2 to 7 played on the table: betting, the deal, play, the dealer's turn and settlement,
+ * Played on the table: betting, the deal, play, the dealer's turn and settlement,
  * insurance and even money, and the new round button. Cards are stacked on the shoe.
  */
 public class PlayTest extends TableTest
@@ -107,7 +107,7 @@ public class PlayTest extends TableTest
 		assertEquals(text(R.string.total) + total, of(table.totalView));
 	}
 
-	// Job 2
+	// Betting
 
 	@Test
 	public void chipsAddUpDoubleAndClearAndABetOverTheBalanceIsCut()
@@ -139,7 +139,7 @@ public class PlayTest extends TableTest
 		assertEquals(text(R.string.toast_autodeposit), ShadowToast.getTextOfLatestToast());
 	}
 
-	// Job 3
+	// The deal
 
 	@Test
 	public void dealAsksForABetShufflesWhenTheCutCardIsOutAndFlipsTheCards() throws Exception
@@ -210,7 +210,7 @@ public class PlayTest extends TableTest
 		balance(475);
 	}
 
-	// Job 4
+	// Play
 
 	@Test
 	public void padTapHitsSwipeStandsAndABustEndsTheHand() throws Exception
@@ -282,7 +282,7 @@ public class PlayTest extends TableTest
 		assertTrue(enabled(R.id.double_butt));
 	}
 
-	// Jobs 4 and 5: split hands are settled one by one
+	// Split hands are settled one by one
 
 	@Test
 	public void splitHandsPlayInTurnAndSplitAcesGetOneCardEach() throws Exception
@@ -331,7 +331,7 @@ public class PlayTest extends TableTest
 		assertEquals("6/4/0/2/0/0/0/", table.statistic.getStatisticString());
 	}
 
-	// Job 5
+	// The dealer's turn and settlement
 
 	@Test
 	public void dealerStandsOnSoft17AndPushes() throws Exception
@@ -375,7 +375,7 @@ public class PlayTest extends TableTest
 		balance(425);
 	}
 
-	// Job 6
+	// Insurance and even money
 
 	@Test
 	public void insuranceCostsHalfAndPaysTwoToOneAndEvenMoneyPaysAtOnce() throws Exception
@@ -421,7 +421,7 @@ public class PlayTest extends TableTest
 		balance(475);
 	}
 
-	// Job 7
+	// The new round button
 
 	@Test
 	public void newRoundClearsTheTableAndKeepsTheBet() throws Exception

@@ -7,7 +7,7 @@ import java.lang.reflect.Field;
 
 import org.junit.Test;
 
-/** Job 17: a hand left mid-play, the balance, the bet and the statistics survive a restart. */
+/** A hand left mid-play, the balance, the bet and the statistics survive a restart. */
 public class ResumeTest extends TableTest
 {
 	@Test

@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 15: Menu > Settings between rounds only; titles follow the choices; each setting takes effect at the table. */
+/** Menu > Settings between rounds only; titles follow the choices; each setting takes effect at the table. */
 public class SettingsTest extends TableTest
 {
 	static final int SETTINGS = 2, TABLES = 3, COUNT = 9; // BlackJackView's private MENU_* ids

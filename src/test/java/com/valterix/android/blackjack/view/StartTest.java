@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 1: the launcher's splash, skipped by a touch, opens the table with its welcome dialog. */
+/** The launcher's splash, skipped by a touch, opens the table with its welcome dialog. */
 public class StartTest extends TableTest
 {
 	@Test

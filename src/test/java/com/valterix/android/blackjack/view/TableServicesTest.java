@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 19-22: the ad banner, the Heyzap check-in, error reports, sounds and keeping awake. */
+/** The ad banner, the Heyzap check-in, error reports, sounds and keeping awake. */
 public class TableServicesTest extends TableTest
 {
 	private AdView banner()
