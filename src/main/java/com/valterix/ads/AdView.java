@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.SystemClock;
@@ -136,24 +137,24 @@ public class AdView extends ViewAnimator {
 		getDensity();
 		
 		TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.adRelatedAttributes);
-		isAmobeeOnly = ta.getBoolean(0, false);
-		refreshSeconds = ta.getInt(5, 90);
-		isSimonsBuild = ta.getBoolean(7, false);
+		isAmobeeOnly = ta.getBoolean(R.styleable.adRelatedAttributes_amobee_amobeeOnly, false);
+		refreshSeconds = ta.getInt(R.styleable.adRelatedAttributes_autoRefreshSeconds, 90);
+		isSimonsBuild = ta.getBoolean(R.styleable.adRelatedAttributes_google_isSimonsBuild, false);
 		
 		getAdInfo();
 		if (!beforeCupcake) {
 			if (isAmobeeOnly) {
-				int id = ta.getInt(1, 0);
+				int id = ta.getInt(R.styleable.adRelatedAttributes_amobee_amobeeId, 0);
 				doAmobeeAdView(context, id);
 				showingAmobeeAds = true;
 				height = 50;
 			} else {
 				
-				pubId = ta.getString(2);
-				millennialId = ta.getString(6);
-				isExpandDirectionTop = ta.getBoolean(4, true);
+				pubId = ta.getString(R.styleable.adRelatedAttributes_google_publisherId);
+				millennialId = ta.getString(R.styleable.adRelatedAttributes_millenial_appId);
+				isExpandDirectionTop = ta.getBoolean(R.styleable.adRelatedAttributes_google_isExpandDirectionTop, true);
 				if (keywords == null || keywords.equals("false")) {
-					keywords = ta.getString(3);
+					keywords = ta.getString(R.styleable.adRelatedAttributes_google_keywords);
 				}
 				restartAds();
 			}
@@ -272,7 +273,7 @@ public class AdView extends ViewAnimator {
 		if (amobeeAdView == null) {
 			OnlineHAPI onlineHAPI = OnlineHAPI.getInstance((Activity)context);
 			amobeeAdView =  onlineHAPI.getAdView(Integer.toString(id), 2, "MMA_Hbanner_6_1");
-			amobeeAdView.setBackgroundColor(0);
+			amobeeAdView.setBackgroundColor(Color.TRANSPARENT);
 			amobeeAdView.setFocusable(false);
 			amobeeAdView.setRefreshInterval(refreshSeconds);
 		}
@@ -286,7 +287,7 @@ public class AdView extends ViewAnimator {
 		int scale = (int)(100 * getDensity());
 		webView.setInitialScale(scale);
 		webView.clearCache(true);
-		webView.setBackgroundColor(0x00000000);
+		webView.setBackgroundColor(Color.TRANSPARENT);
 		webView.setWebChromeClient(null);
 		webView.setVerticalScrollBarEnabled(false);
 		webView.setHorizontalScrollBarEnabled(false);

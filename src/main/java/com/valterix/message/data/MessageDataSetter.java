@@ -132,8 +132,8 @@ public class MessageDataSetter {
         servReqCall = new ServerRequestCallback();
         servReqCall.checkNewMessage(myContext);
 
-        // Only a callback of type 3 is parsed and stored. Any other type just refreshes isDBEmpty.
-        if (servReqCall.getType()==3) {
+        // Only a callback of TYPE_MESSAGE_RECEIVED is parsed and stored. Any other type just refreshes isDBEmpty.
+        if (servReqCall.getType()==ServerRequestCallback.TYPE_MESSAGE_RECEIVED) {
             try{
                 // This is set before parsing and is not reset in the catch, so it stays true even
                 // if the reply cannot be parsed.

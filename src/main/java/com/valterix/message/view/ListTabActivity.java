@@ -330,7 +330,7 @@ public class ListTabActivity extends ListActivity {
 					&& (!codeHTML.equalsIgnoreCase("null"))) {
 				webView.loadData(codeHTML, "text/html", "utf-8");
 			} else {
-				webView.setVisibility(4);
+				webView.setVisibility(View.INVISIBLE);
 				webView.loadData("A", "text/html", "utf-8");
 			}
 
@@ -368,7 +368,7 @@ public class ListTabActivity extends ListActivity {
 					webView.setVisibility(View.VISIBLE);
 				} else {
 					webView.loadData("O", "text/html", "utf-8");
-					webView.setVisibility(4);
+					webView.setVisibility(View.INVISIBLE);
 				}
 			}
 		}

@@ -217,7 +217,7 @@ public class PollTabActivity extends Activity implements RadioGroup.OnCheckedCha
 			try {
 				src.sendMessage(PollTabActivity.this, tab.getType(), "", "",
 						chs, drDwn, answr);
-				if (src.getType() == 4) {
+				if (src.getType() == ServerRequestCallback.TYPE_MESSAGE_SENT) {
 					MessageDataSetter.deleteMessage(messID);
 				} else if (!src.getMessageToClient().equals("")) {
 					src.getMessageToClient();

@@ -25,7 +25,7 @@ final class SDK_Int_VersionSpecificFunctionCallerFacade
   static boolean isGINGERBREAD_AKA_2_3()
   {
     // Exact match: true on API level 9 only.
-    return Build.VERSION.SDK_INT == 9;
+    return Build.VERSION.SDK_INT == Build.VERSION_CODES.GINGERBREAD;
   }
 
 
@@ -33,7 +33,7 @@ final class SDK_Int_VersionSpecificFunctionCallerFacade
   {
     // FunctionCaller is reached only on API level 11 or higher; below that this method does
     // nothing.
-    if (Build.VERSION.SDK_INT >= 11)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
       FunctionCaller.menuItemShowAsAction(menuItem);
   }
 

@@ -131,8 +131,7 @@ public class BlackJackView extends Activity implements AdViewListener
 	private boolean firstFeedback = true;
 	private boolean feedBackLeft = false;
 	/**
-	 * Outcome codes passed to statistic.upate. checkBJs and checkWinner also pass the literal 1
-	 * for a player win.
+	 * Outcome codes passed to statistic.upate, with PUSH below.
 	 */
 	public static final int DEALER = 2;
 	public static final int PLAYER = 1;
@@ -1528,7 +1527,7 @@ public class BlackJackView extends Activity implements AdViewListener
 						// A blackjack pays 3 to 2 on top of the stake, so a bet of 10 returns 25.
 						total += GS.getPlayerHand()[0].getBet() * 2.5;
 						playSound(SOUND_BJ);
-						statistic.upate(1,true);
+						statistic.upate(PLAYER,true);
 					}
 					updateTotalView();
 					isFinishRound = true;
@@ -1582,7 +1581,7 @@ public class BlackJackView extends Activity implements AdViewListener
 					playerHandMess[0].setText(getText(R.string.blackjack));
 					total += GS.getPlayerHand()[0].getBet() * 2.5;
 					playSound(SOUND_BJ);
-					statistic.upate(1,true);
+					statistic.upate(PLAYER,true);
 				}
 				updateTotalView();
 				isFinishRound = true;
@@ -1693,7 +1692,7 @@ public class BlackJackView extends Activity implements AdViewListener
 					total += GS.getPlayerHand()[0].getBet() * 2;
 					playerHandMess[1].setText(getText(R.string.win));
 					playSound(SOUND_WIN);
-					statistic.upate(1,false);
+					statistic.upate(PLAYER,false);
 				}
 				else
 				{
@@ -1728,7 +1727,7 @@ public class BlackJackView extends Activity implements AdViewListener
 						total += GS.getPlayerHand()[0].getBet() * 2;
 						playerHandMess[0].setText(getText(R.string.win));
 						playSound(SOUND_WIN);
-						statistic.upate(1,false);
+						statistic.upate(PLAYER,false);
 					}
 				}
 				else
@@ -1739,7 +1738,7 @@ public class BlackJackView extends Activity implements AdViewListener
 						total += GS.getPlayerHand()[0].getBet() * 2;
 						playerHandMess[1].setText(getText(R.string.win));
 						playSound(SOUND_WIN);
-						statistic.upate(1,false);
+						statistic.upate(PLAYER,false);
 					}
 
 					if (validateSum(GS.getPlayerHand()[1].sum(), false) != -1)
@@ -1750,7 +1749,7 @@ public class BlackJackView extends Activity implements AdViewListener
 						{
 							playSound(SOUND_WIN);
 						}
-						statistic.upate(1,false);
+						statistic.upate(PLAYER,false);
 					}
 				}
 			}
@@ -1767,7 +1766,7 @@ public class BlackJackView extends Activity implements AdViewListener
 							total += GS.getPlayerHand()[0].getBet() * 2.5;
 							playerHandMess[0].setText(getText(R.string.blackjack));
 							playSound(SOUND_BJ);
-							statistic.upate(1,true);
+							statistic.upate(PLAYER,true);
 						}
 						else
 						{
@@ -1784,7 +1783,7 @@ public class BlackJackView extends Activity implements AdViewListener
 							total += GS.getPlayerHand()[0].getBet() * 2;
 							playerHandMess[0].setText(getText(R.string.win));
 							playSound(SOUND_WIN);
-							statistic.upate(1,false);
+							statistic.upate(PLAYER,false);
 						}
 						if (ph1 == dh)
 						{
@@ -1808,7 +1807,7 @@ public class BlackJackView extends Activity implements AdViewListener
 					{
 						total += GS.getPlayerHand()[0].getBet() * 2;
 						playerHandMess[1].setText(getText(R.string.win));
-						statistic.upate(1,false);
+						statistic.upate(PLAYER,false);
 					}
 					if (ph1 == dh)
 					{
@@ -1826,7 +1825,7 @@ public class BlackJackView extends Activity implements AdViewListener
 					if (ph2 > dh)
 					{
 						total += GS.getPlayerHand()[1].getBet() * 2;
-						statistic.upate(1,false);
+						statistic.upate(PLAYER,false);
 						playerHandMess[0].setText(getText(R.string.win));
 					}
 					if (ph2 == dh)
@@ -4147,7 +4146,7 @@ public class BlackJackView extends Activity implements AdViewListener
 							// last error is reported and a toast is shown.
 							for (int i = 0; !done && i < uris.length; i++)
 							{
-								Intent viewIntent = new Intent("android.intent.action.VIEW", Uri.parse(uris[i]));
+								Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(uris[i]));
 								try
 								{
 									startActivity(viewIntent);
