@@ -460,7 +460,7 @@ public class AdView extends ViewAnimator {
 				ctx.runOnUiThread(new Runnable() {
 					public void run() {
 						if (webView == null) {
-							webView = new WebView(getContext());;
+							webView = new WebView(getContext());
 							doGenericAdView();
 						}
 						loadAdIntoGenericAdView();

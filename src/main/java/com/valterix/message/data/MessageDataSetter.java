@@ -463,7 +463,7 @@ public class MessageDataSetter {
         //---deletes tab based on type---
         public boolean deleteTab(String tabType) {
             String where = KEY_TYPE + " =?";
-            return db.delete(DATABASE_TABLE, where, new String[] {String.valueOf(tabType)}) > 0;
+            return db.delete(DATABASE_TABLE, where, new String[] {tabType}) > 0;
         }
 
         //---deletes expired message---
@@ -479,7 +479,7 @@ public class MessageDataSetter {
         public Cursor getAllRows(String type) {
             Cursor mCursor= db.query(DATABASE_TABLE, null,
                     KEY_TYPE + "=?",
-                    new String[] {String.valueOf(type)}, null, null, null);
+                    new String[] {type}, null, null, null);
             return mCursor;
         }
 

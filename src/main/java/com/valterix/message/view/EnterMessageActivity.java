@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.os.Bundle;
 import android.os.Handler;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.Window;
 import android.widget.Button;
@@ -40,8 +39,6 @@ public class EnterMessageActivity extends Activity {
 		setContentView(R.layout.enter_message);
 
 		rl = (RelativeLayout) findViewById(R.id.mess_layout);
-
-		PreferenceManager.getDefaultSharedPreferences(this).getString("userName", "");
 
 		topicView = (TextView) findViewById(R.id.mess_topic);
 		editTextNew = (EditText) findViewById(R.id.mess_edittext_new);

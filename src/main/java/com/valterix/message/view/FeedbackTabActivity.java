@@ -89,7 +89,7 @@ public class FeedbackTabActivity extends Activity {
 
 		if (tab.getMessage() != null &&
 				tab.getMessage().get(0) != null){
-			message = (Message) tab.getMessage().get(0);
+			message = tab.getMessage().get(0);
 		} else {
 			message = null;
 		}

@@ -395,7 +395,7 @@ public class ListTabActivity extends ListActivity {
 				tmp[i] = arrayListTabMess[i + 1];
 			}
 		}
-		arrayListTabMess = tmp.clone();
+		arrayListTabMess = tmp;
 	}
 
 	/**

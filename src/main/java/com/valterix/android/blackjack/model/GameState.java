@@ -30,7 +30,7 @@ public final class GameState implements Serializable  {
 	 */
 	public GameState(int nd , int cash) {
 		this.numDeck = nd;
-		this.total = (double)cash;
+		this.total = cash;
 		shuffle();
 	}
 	

@@ -27,7 +27,6 @@ public final class ServerCallback implements Serializable
 
 	public ServerCallback()
 	{
-		return;
 	}
 
 	/**

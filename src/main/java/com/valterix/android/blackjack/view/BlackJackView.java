@@ -309,11 +309,11 @@ public class BlackJackView extends Activity implements AdViewListener
 		if (screenSizeHeight / scale < 480)
 		{
 			setFullscreen();
-			koefExtension = (float) ((float) (screenSizeHeight / scale) / 480);
+			koefExtension = screenSizeHeight / scale / 480;
 		}
 		else
 		{
-			koefExtension = (float) ((screenSizeHeight - 32 * scale) / (float) scale / (float) 480);
+			koefExtension = (screenSizeHeight - 32 * scale) / scale / 480;
 		}
 
 		setContentView(R.layout.main_blackjack);
@@ -418,8 +418,7 @@ public class BlackJackView extends Activity implements AdViewListener
 				myLog("UserName=" + userName);
 				int appID = getApplicatinID();
 				myLog("AppName=" + appID);
-				@SuppressWarnings("unused")
-				MessageDataSetter setter = new MessageDataSetter(BlackJackView.this, appID, userName, (long) 0);
+				new MessageDataSetter(BlackJackView.this, appID, userName, 0);
 				isNewMessage = MessageDataSetter.isHasNewMess;
 				isDBEmpty = MessageDataSetter.isDBEmpty;
 				// The buttons were set before the sync ended: set them again to show the message button.
@@ -452,7 +451,7 @@ public class BlackJackView extends Activity implements AdViewListener
 		sett_doubBetButt = sett.getBoolean("doubleBet", true);
 		sett_HitStandButt = sett.getBoolean("hitStand", true);
 		sett_showSums = sett.getBoolean("showSumm", true);
-		sett_stayS17 = sett.getString("hit17", "S17").equals("S17") ? true: false;
+		sett_stayS17 = sett.getString("hit17", "S17").equals("S17");
 		sett_double = sett.getString("double_kind", "DA2");
 		sett_DAS = sett.getBoolean("doubleAfterSplit", true);
 		sett_surr = sett.getBoolean("surrender", true);
@@ -799,8 +798,7 @@ public class BlackJackView extends Activity implements AdViewListener
 
 		if (isButtClicable) // if all buttons clicable
 		{
-			Hand h = null;
-			h = GS.getPlayerHand()[0];
+			Hand h = GS.getPlayerHand()[0];
 			// Splitting needs a single unsplit hand of at most two cards that can be split, and a
 			// balance that covers a second bet.
 			if (h != null && GS.getNumHand() == 1 && h.size() <= 2 && h.isSplitable() && total >= GS.getBet())
@@ -889,41 +887,41 @@ public class BlackJackView extends Activity implements AdViewListener
 
 		// 2. Show all needed buttons
 		zero_bet_Butt.setVisibility(isDealingNow ? View.INVISIBLE : View.VISIBLE);
-		zero_bet_Butt.setEnabled(isDealingNow ? false : true);
+		zero_bet_Butt.setEnabled(!isDealingNow);
 		
 		doub_bet_Butt.setVisibility(sett_doubBetButt ? (isDealingNow ? View.INVISIBLE : View.VISIBLE) : View.INVISIBLE);
-		doub_bet_Butt.setEnabled(sett_doubBetButt ? (isDealingNow ? false : true) : false);
+		doub_bet_Butt.setEnabled(sett_doubBetButt && !isDealingNow);
 		
 		heyzap_Butt.setVisibility(isDealingNow ? View.INVISIBLE : View.VISIBLE);
-		heyzap_Butt.setEnabled(isDealingNow ? false : true);
+		heyzap_Butt.setEnabled(!isDealingNow);
 		
 		bet1_Butt.setVisibility(isDealingNow ? View.INVISIBLE : View.VISIBLE);
-		bet1_Butt.setEnabled(isDealingNow ? false : true);
+		bet1_Butt.setEnabled(!isDealingNow);
 		bet5_Butt.setVisibility(isDealingNow ? View.INVISIBLE : View.VISIBLE);
-		bet5_Butt.setEnabled(isDealingNow ? false : true);
+		bet5_Butt.setEnabled(!isDealingNow);
 		bet25_Butt.setVisibility(isDealingNow ? View.INVISIBLE : View.VISIBLE);
-		bet25_Butt.setEnabled(isDealingNow ? false : true);
+		bet25_Butt.setEnabled(!isDealingNow);
 		bet100_Butt.setVisibility(isDealingNow ? View.INVISIBLE : View.VISIBLE);
-		bet100_Butt.setEnabled(isDealingNow ? false : true);
+		bet100_Butt.setEnabled(!isDealingNow);
 		deal_Butt.setVisibility(isDealingNow ? View.INVISIBLE : View.VISIBLE);
-		deal_Butt.setEnabled(isDealingNow ? false : true);
+		deal_Butt.setEnabled(!isDealingNow);
 		hit_Butt.setVisibility(isDealingNow ? View.VISIBLE : View.INVISIBLE);
-		hit_Butt.setEnabled(isDealingNow & isButtClicable ? true : false);
+		hit_Butt.setEnabled(isDealingNow & isButtClicable);
 		hit_Butt.setImageResource(!isFinishRound & isButtClicable ? R.drawable.hit_butt : R.drawable.hit_butt_push);
 		stand_Butt.setVisibility(isDealingNow ? View.VISIBLE : View.INVISIBLE);
-		stand_Butt.setEnabled(isDealingNow & isButtClicable ? true : false);
+		stand_Butt.setEnabled(isDealingNow & isButtClicable);
 		stand_Butt.setImageResource(!isFinishRound & isButtClicable ? R.drawable.stand_butt : R.drawable.stand_butt_push);
 		split_Butt.setVisibility(isDealingNow ? View.VISIBLE : View.INVISIBLE);
-		split_Butt.setEnabled(isDealingNow & isButtClicable & splitButtEnable ? true : false);
+		split_Butt.setEnabled(isDealingNow & isButtClicable & splitButtEnable);
 		split_Butt.setImageResource(splitButtEnable & isButtClicable ? R.drawable.split_butt : R.drawable.split_butt_push);
 		double_Butt.setVisibility(isDealingNow ? View.VISIBLE : View.INVISIBLE);
-		double_Butt.setEnabled(isDealingNow & isButtClicable & doubleButtEnable ? true : false);
+		double_Butt.setEnabled(isDealingNow & isButtClicable & doubleButtEnable);
 		double_Butt.setImageResource(doubleButtEnable & isButtClicable ? R.drawable.double_butt : R.drawable.double_butt_push);
 		surr_Butt.setVisibility(isDealingNow ? (sett_surr ? View.VISIBLE : View.INVISIBLE) : View.INVISIBLE);
-		surr_Butt.setEnabled(isDealingNow & isButtClicable & surrButtEnable ? true : false);
+		surr_Butt.setEnabled(isDealingNow & isButtClicable & surrButtEnable);
 		surr_Butt.setImageResource(surrButtEnable & isButtClicable ? R.drawable.surr_butt : R.drawable.surr_butt_push);
 		hit_stand_Butt.setVisibility(isDealingNow ? (isFinishRound ? View.INVISIBLE : View.VISIBLE) : View.INVISIBLE);
-		hit_stand_Butt.setEnabled((sett_HitStandButt ? (isDealingNow ? (!isFinishRound ? true : false) : false) : false) & isButtClicable);
+		hit_stand_Butt.setEnabled(sett_HitStandButt & isDealingNow & !isFinishRound & isButtClicable);
 		if (isFinishRound)
 		{
 			// The new-round button background is the highlight only while countClicked is above 0.
@@ -941,7 +939,7 @@ public class BlackJackView extends Activity implements AdViewListener
 		if (sett_showCount.equals("CtBut"))
 		{
 			count_Butt.setVisibility(View.VISIBLE);
-			count_Butt.setEnabled(isButtClicable || isFinishRound || !isDealingNow ? true : false);
+			count_Butt.setEnabled(isButtClicable || isFinishRound || !isDealingNow);
 			count_Butt.setImageResource(R.drawable.count_butt);
 		}
 		else
@@ -953,7 +951,7 @@ public class BlackJackView extends Activity implements AdViewListener
 			}
 			else
 			{
-				showCountText(sett_showCount.equals("CtRound") && (isFinishRound || !isDealingNow) ? true : false);
+				showCountText(sett_showCount.equals("CtRound") && (isFinishRound || !isDealingNow));
 			}
 
 		}
@@ -1951,11 +1949,11 @@ public class BlackJackView extends Activity implements AdViewListener
 				{
 					timeDealerUpdate.cancel();
 				} 
-				else if (((int)dealerShowCount) == -1)
+				else if (dealerShowCount == -1)
 				{
 					dealerShowCount++;
 				}
-				else if (((int)dealerShowCount) == 0)
+				else if (dealerShowCount == 0)
 				{
 					if (!dealerShow2)
 					{
@@ -1968,7 +1966,7 @@ public class BlackJackView extends Activity implements AdViewListener
 						showDealerHand(true);
 					}
 				}
-				else if (((int)dealerShowCount) >= 1)
+				else if (dealerShowCount >= 1)
 				{
 					timeDealerUpdate.cancel();
 					isFinishRound = true;
@@ -2390,7 +2388,6 @@ public class BlackJackView extends Activity implements AdViewListener
 		AbsoluteLayout.LayoutParams param = new AbsoluteLayout.LayoutParams((int) (70 * scale), (int) (70 * scale), 0,
 				(int) (scale * 50 * koefExtension));
 		image_top.setLayoutParams(param);
-		param = new AbsoluteLayout.LayoutParams((int) (50 * scale), (int) (50 * scale), 0, (int) (scale * 50 * koefExtension));
 		AbsoluteLayout.LayoutParams param1 = new AbsoluteLayout.LayoutParams((int) (320 * scale), (int) (75 * scale), 0, (int) (170 * scale
 				* koefExtension));
 		image_mid.setLayoutParams(param1);
@@ -2930,7 +2927,7 @@ public class BlackJackView extends Activity implements AdViewListener
 			// The true count divides the running count by the shoe size in whole decks plus one. A
 			// running count of +6 with 120 cards left gives 6 / (2 + 1) = +2.0.
 			int div = (GS.getShoe().size() / 52) + 1;
-			double trcnt = (double)cnt * 1.0 /(double)div;
+			double trcnt = (double) cnt / div;
 			
 			DecimalFormat twoPlaces = new DecimalFormat("0.0");
 			
@@ -3922,10 +3919,10 @@ public class BlackJackView extends Activity implements AdViewListener
 			break;
 		case MENU_COUNT:
 			String s = GS.getShoe().createCountTableView(this, countSystem);
-			Intent intent1 = new Intent();
-			intent1.putExtra("com.valterix.bj.tablestring", s);
-			intent1.setClass(BlackJackView.this, TableView.class);
-			startActivity(intent1);
+			intent = new Intent();
+			intent.putExtra("com.valterix.bj.tablestring", s);
+			intent.setClass(BlackJackView.this, TableView.class);
+			startActivity(intent);
 			z = true;
 
 			break;

@@ -116,7 +116,7 @@ public final class MediaController
                 	// plays at 0.4 on both channels.
                 	float volume = (float)mgr.getStreamVolume(
                 							AudioManager.STREAM_MUSIC)/
-                				   		   (float)mgr.getStreamMaxVolume(
+                				   		   mgr.getStreamMaxVolume(
                 				   				   AudioManager.STREAM_MUSIC);
                 	soundPool.play(id, volume, volume, 1, 0, 1f);
             	}

@@ -56,7 +56,7 @@ public final class Settings extends PreferenceActivity implements SharedPreferen
         }
 
         String dc = settings.getString("decks", "6");
-        decks.setTitle( getText(R.string.sett_decs_title) + " ".concat(String.valueOf(dc)) );
+        decks.setTitle( getText(R.string.sett_decs_title) + " ".concat(dc) );
         // oldDeck must already be set, so onCreate reads it before the first call here. Once the
         // deck count differs from its value on entry, the result becomes 1.
         if(!oldDeck.equals(dc))
@@ -197,7 +197,6 @@ public final class Settings extends PreferenceActivity implements SharedPreferen
         }
 
 
-        settings.getString("email", null);
         String t = settings.getString("userName", null);
         // With no nickname stored, only the plain title is shown.
         if(t == null)
@@ -249,7 +248,7 @@ public final class Settings extends PreferenceActivity implements SharedPreferen
 
 	       // Heights of 480 or less get no title bar and full screen. These window calls must come
 	       // before super.onCreate and before content is added.
-	       int h = (getWindow().getWindowManager().getDefaultDisplay().getHeight());
+	       int h = getWindow().getWindowManager().getDefaultDisplay().getHeight();
 	    	if ( h <= 480)
 	    	{
 	    	    requestWindowFeature(Window.FEATURE_NO_TITLE);

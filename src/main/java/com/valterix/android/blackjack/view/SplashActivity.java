@@ -17,16 +17,14 @@ public class SplashActivity extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-    	int h = (getWindow().getWindowManager().getDefaultDisplay().getHeight());
-    	getWindow().getWindowManager().getDefaultDisplay().getWidth();
+    	int h = getWindow().getWindowManager().getDefaultDisplay().getHeight();
     	// Only heights below 480 lose the title bar. This has to happen before setContentView.
     	if ( h < 480)
     	{
     	    requestWindowFeature(Window.FEATURE_NO_TITLE);
      	    getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
     	}
- 	    SplashView nextview = new SplashView(this);
- 	    setContentView(nextview);
+ 	    setContentView(new SplashView(this));
 
     }
 

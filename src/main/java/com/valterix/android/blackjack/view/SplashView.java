@@ -45,8 +45,8 @@ public class SplashView extends View
 
 
 		background = BitmapFactory.decodeResource(getResources(), R.drawable.backgr_main);
-		height = (myActivity.getWindow().getWindowManager().getDefaultDisplay().getHeight());
-		width = (myActivity.getWindow().getWindowManager().getDefaultDisplay().getWidth());
+		height = myActivity.getWindow().getWindowManager().getDefaultDisplay().getHeight();
+		width = myActivity.getWindow().getWindowManager().getDefaultDisplay().getWidth();
 		int K = 0;
       	if(height >= 480)
       	{
@@ -70,7 +70,7 @@ public class SplashView extends View
 		ib = BitmapFactory.decodeResource(getResources(), R.drawable.splash1);
 		// Integer division, so step is a whole number of pixels. For 320 wide, countBott = 40 and
 		// step = 8.
-		countBott = (long)(width/2/4);
+		countBott = width/2/4;
 		step = width/countBott;
 
 		// The animation lasts 2 * countBott frames: the top image grows first, then the bottom
@@ -118,7 +118,7 @@ public class SplashView extends View
       	int w = width - dTop * 2;
       	int wB = width - dBott * 2;
 
-    	int newH = (int)((double)(w) * 0.375);
+    	int newH = (int)(w * 0.375);
 
     	try
     	{

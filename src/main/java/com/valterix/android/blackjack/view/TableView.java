@@ -12,7 +12,7 @@ public final class TableView extends Activity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        int h = (getWindow().getWindowManager().getDefaultDisplay().getHeight());
+        int h = getWindow().getWindowManager().getDefaultDisplay().getHeight();
         // Below 480 pixels high there is no title bar and the screen is full. These calls must
         // precede super.onCreate.
         if (h < 480) {
