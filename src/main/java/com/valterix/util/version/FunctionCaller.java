@@ -9,7 +9,7 @@ final class FunctionCaller {
         item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
     }
 
-    static void foo() {
+    static void showAsActionUnsupported() {
         System.out.println("FOO");
     }
     

@@ -86,7 +86,7 @@ public final class VersionSpecificFunctionFacade
     if (USE_SDK_INT)
       SDK_Int_VersionSpecificFunctionCallerFacade.menuItemShowAsAction(menuItem);
     else
-      FunctionCaller.foo();
+      FunctionCaller.showAsActionUnsupported();
   }
 
 

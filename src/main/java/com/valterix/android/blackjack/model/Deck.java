@@ -21,18 +21,18 @@ public final class Deck extends ArrayList<String> {
 		// IDs run 1..52 in SUIT-then-RANK order, so "sA" is 1, "s2" is 2, "sK" is 13 and "hK" is
 		// 52.
 		int i = 0;
-		for (String suo : SUIT) {
-			for (String ran : RANK) {
-				deckMapViewID.put(suo.concat(ran), ++i);
+		for (String suit : SUIT) {
+			for (String rank : RANK) {
+				deckMapViewID.put(suit.concat(rank), ++i);
 			}
 		}
 	}
 	
 	Deck() {
 		// Uses the same loops as the static map, so every card built here has a view ID.
-		for (String suo : SUIT) {
-			for (String ran : RANK) {
-				this.add(suo.concat(ran));
+		for (String suit : SUIT) {
+			for (String rank : RANK) {
+				this.add(suit.concat(rank));
 			}
 		}
 	}	

@@ -266,17 +266,17 @@ public final class Shoe extends ArrayList<String> implements Serializable {
 	    InputStream  inStrm;
 	    // The template is read with one read into 5000 bytes, and each byte becomes one char. An
 	    // empty asset gives len -1, and the resulting exception yields " ".
-	    byte [] bbb = new byte[5000];
+	    byte [] buffer = new byte[5000];
 	    try {
 		    inStrm = assMngr.open("count_top1.html");
-		    int len = inStrm.read(bbb);
+		    int len = inStrm.read(buffer);
 		    inStrm.close();
-		    char[] xxx = new char[len];
+		    char[] chars = new char[len];
 		    for(int i=0; i<len; i++) {
-		    	xxx[i] =  (char)bbb[i];
+		    	chars[i] =  (char)buffer[i];
 		    }
 		    
-		    mainString = String.valueOf(xxx);
+		    mainString = String.valueOf(chars);
 		    mainString = mainString + context.getText(R.string.count_main).toString() + "</strong> <br/> </p>\n";
 		    mainString = mainString + "<p class=\"topSmall\"> " + 
 		    		context.getText(R.string.count_main_decks).toString() + "<font color=\"#ff0000\"; size=\"+1\"> " +

@@ -58,8 +58,8 @@ public final class Strategy {
                 // there hold the code name, the dealer-edge estimate and 32 rows of the form "key
                 // v1 v2 ...".
                 if (line.trim().equals(fileName)) {
-                	for (int itemp = 0; itemp < 34; itemp++){
-                	  tempTable[itemp] = tableList[i+itemp];
+                	for (int j = 0; j < 34; j++){
+                	  tempTable[j] = tableList[i+j];
                     }
                 	break;
                 }
@@ -75,9 +75,9 @@ public final class Strategy {
 			    // from repeated spaces are skipped.
 			    arguments = (tempTable[i]).split(" ");
 			    ArrayList<String> arr = new ArrayList<String>();
-			 	for (int topos=1; topos < arguments.length; topos++){
-				    if (!(arguments[topos].trim()).equals(""))
-				      arr.add(arguments[topos].trim());
+			 	for (int j=1; j < arguments.length; j++){
+				    if (!(arguments[j].trim()).equals(""))
+				      arr.add(arguments[j].trim());
 			 	  }
 			    // Rows overwrite earlier rows with the same key in the shared static map, so
 			    // loading a second table replaces its keys and leaves any others in place.

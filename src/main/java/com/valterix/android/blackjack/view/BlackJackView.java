@@ -251,8 +251,8 @@ public class BlackJackView extends Activity implements AdViewListener
 	public Statistic statistic;
 
 	SharedPreferences sett;
-	ImageView genv;
-	private AdView gwv;
+	ImageView logoView;
+	private AdView adView;
 	// The pending ad retry of doLogoInsteadOfWebView; onDestroy clears it.
 	private volatile Thread adRetry;
 
@@ -321,31 +321,31 @@ public class BlackJackView extends Activity implements AdViewListener
 		// 4.8 = 4; on squeezed screens the value is negative.
 		koefExtText = (int) (4 * (koefExtension - 1) * 10);
 
-		if (isAdVersion() && gwv == null)
+		if (isAdVersion() && adView == null)
 		{
-			gwv = (AdView) View.inflate(this, R.layout.ad_view, null);
+			adView = (AdView) View.inflate(this, R.layout.ad_view, null);
 			AbsoluteLayout adViewParent = (AbsoluteLayout) findViewById(R.id.adViewParent);
-			adViewParent.addView(gwv);
-			gwv.setAdViewListener(this);
+			adViewParent.addView(adView);
+			adView.setAdViewListener(this);
 		}
 
-		if (genv == null)
+		if (logoView == null)
 		{
-			genv = (ImageView) findViewById(R.id.ad_gen);
+			logoView = (ImageView) findViewById(R.id.ad_gen);
 		}
 
 		// The ad view shows only with a network connection; otherwise the logo image takes its
 		// place.
 		if (isAdVersion() && checkConnectivity())
 		{
-			gwv.setVisibility(View.VISIBLE);
-			genv.setVisibility(View.INVISIBLE);
+			adView.setVisibility(View.VISIBLE);
+			logoView.setVisibility(View.INVISIBLE);
 		}
 		else
 		{
-			genv.setVisibility(View.VISIBLE);
-			if (gwv != null)
-				gwv.setVisibility(View.INVISIBLE);
+			logoView.setVisibility(View.VISIBLE);
+			if (adView != null)
+				adView.setVisibility(View.INVISIBLE);
 		}
 		
 		
@@ -366,11 +366,11 @@ public class BlackJackView extends Activity implements AdViewListener
 			mobirooBanner.setLayoutParams(childParams);
 			
 			
-			if (genv != null)
-				genv.setVisibility(View.INVISIBLE);
+			if (logoView != null)
+				logoView.setVisibility(View.INVISIBLE);
 			
-			if (gwv != null)
-				gwv.setVisibility(View.INVISIBLE);
+			if (adView != null)
+				adView.setVisibility(View.INVISIBLE);
 			
 			adViewParent.addView(mobirooBanner);			
 
@@ -690,8 +690,8 @@ public class BlackJackView extends Activity implements AdViewListener
 
 		showTexts();
 
-		if (gwv != null)
-			gwv.onResume();
+		if (adView != null)
+			adView.onResume();
 
 		super.onResume();
 	}
@@ -721,9 +721,9 @@ public class BlackJackView extends Activity implements AdViewListener
 		prefEditor.commit();
 		checkOverTotalTimer.cancel();
 
-		if (gwv != null)
+		if (adView != null)
 		{
-			gwv.onPause();
+			adView.onPause();
 		}
 
 		super.onPause();
@@ -767,8 +767,8 @@ public class BlackJackView extends Activity implements AdViewListener
 	@Override
 	protected void onDestroy()
 	{
-		if (isAdVersion() && gwv != null)
-			gwv.onDestroy();
+		if (isAdVersion() && adView != null)
+			adView.onDestroy();
 		adRetry = null;
 
 		super.onDestroy();
@@ -1094,13 +1094,13 @@ public class BlackJackView extends Activity implements AdViewListener
 	 */
 	private boolean readGSFromFile()
 	{
-		boolean z = false;
+		boolean isRead = false;
 
 		try (FileInputStream fileIn = openFileInput(FILE_GS))
 		{
 			ObjectInputStream inp = new ObjectInputStream(fileIn);
 			GS = (GameState) inp.readObject();
-			z = true;
+			isRead = true;
 		}
 		catch (FileNotFoundException e)
 		{
@@ -1109,7 +1109,7 @@ public class BlackJackView extends Activity implements AdViewListener
 		{
 		}
 
-		return z;
+		return isRead;
 	}
 
 	/**
@@ -1154,7 +1154,7 @@ public class BlackJackView extends Activity implements AdViewListener
 			if (!GS.isRoundFinish())
 			{
 				clearHandsView();
-				int a1, a2;
+				int hand1Sum, hand0Sum;
 				/* Initialize dealer hand */
 				curentDealerViewNumber = 2;
 				if (GS.getNumHand() == 1)
@@ -1190,15 +1190,15 @@ public class BlackJackView extends Activity implements AdViewListener
 					// An unsplit natural (121) is shown as a plain 21.
 					if (validateSum(GS.getPlayerHand()[0].sum(), false) == 121)
 					{
-						a2 = 21;
+						hand0Sum = 21;
 					}
 					else
 					{
-						a2 = validateSum(GS.getPlayerHand()[0].sum(), false);
+						hand0Sum = validateSum(GS.getPlayerHand()[0].sum(), false);
 					}
 					if (sett_showSums)
 					{
-						playerHandMess[0].setText(String.valueOf(a2));
+						playerHandMess[0].setText(String.valueOf(hand0Sum));
 					}
 					else
 					{
@@ -1217,24 +1217,24 @@ public class BlackJackView extends Activity implements AdViewListener
 					}
 					if (validateSum(GS.getPlayerHand()[0].sum(), false) == 121)
 					{
-						a2 = 21;
+						hand0Sum = 21;
 					}
 					else
 					{
-						a2 = validateSum(GS.getPlayerHand()[0].sum(), false);
+						hand0Sum = validateSum(GS.getPlayerHand()[0].sum(), false);
 					}
 					// After a split, the left label playerHandMess[1] belongs to hand 0 and the
 					// right label playerHandMess[0] to hand 1. Settling uses the same pairing.
-					playerHandMess[1].setText(a2 == -1 ? getText(R.string.bust) : String.valueOf(a2));
+					playerHandMess[1].setText(hand0Sum == -1 ? getText(R.string.bust) : String.valueOf(hand0Sum));
 					if (validateSum(GS.getPlayerHand()[1].sum(), false) == 121)
 					{
-						a1 = 21;
+						hand1Sum = 21;
 					}
 					else
 					{
-						a1 = validateSum(GS.getPlayerHand()[1].sum(), false);
+						hand1Sum = validateSum(GS.getPlayerHand()[1].sum(), false);
 					}
-					playerHandMess[0].setText(a1 == -1 ? getText(R.string.bust) : String.valueOf(a1));
+					playerHandMess[0].setText(hand1Sum == -1 ? getText(R.string.bust) : String.valueOf(hand1Sum));
 				}
 
 				isDealingNow = true;
@@ -1347,10 +1347,10 @@ public class BlackJackView extends Activity implements AdViewListener
 	 */
 	private boolean isDoubleEn(Hand h)
 	{
-		boolean z;
+		boolean canDouble;
 		if (total < GS.getBet())
 		{
-			z = false;
+			canDouble = false;
 		}
 		else
 		{
@@ -1358,22 +1358,22 @@ public class BlackJackView extends Activity implements AdViewListener
 
 			if (sett_double.equals("DA2"))
 			{
-				z = true;
+				canDouble = true;
 			}
 			else if (sett_double.equals("D9") && (ss == 9 || ss == 10 || ss == 11 || ss == 110 || ss == 109))
 			{
-				z = true;
+				canDouble = true;
 			}
 			else if (sett_double.equals("D10") && (ss == 10 || ss == 11 || ss == 110))
 			{
-				z = true;
+				canDouble = true;
 			}
 			else
 			{
-				z = false;
+				canDouble = false;
 			}
 		}
-		return z;
+		return canDouble;
 	}
 
 	/**
@@ -2164,12 +2164,12 @@ public class BlackJackView extends Activity implements AdViewListener
 		if(!isGameTryToStop)
 		{
 			final GameState tmpGS = new GameState(GS);
-			final int tmp = tmpGS.getShoe().countNewCard(card);
+			final int counted = tmpGS.getShoe().countNewCard(card);
 			
-			if(tmp != 0)
+			if(counted != 0)
 			{
 				GS = new GameState(tmpGS);
-				if(tmp > 0)
+				if(counted > 0)
 				{
 					if(sett_showCount.equals("CtFull"))
 					{
@@ -2747,7 +2747,7 @@ public class BlackJackView extends Activity implements AdViewListener
 
 			public boolean onTouch(View v, MotionEvent ev)
 			{
-				boolean z = false;
+				boolean handled = false;
 				if (trackingTouch && ev.getAction() == MotionEvent.ACTION_UP)
 				{
 					long end = ev.getEventTime();
@@ -2774,7 +2774,7 @@ public class BlackJackView extends Activity implements AdViewListener
 							GS.checkAction(DealingAction.HIT);
 							myLog("CheckActionResult - Hit Butt");
 							checkActionResult();
-							z = true;
+							handled = true;
 						}
 					}
 					trackingTouch = false;
@@ -2790,10 +2790,10 @@ public class BlackJackView extends Activity implements AdViewListener
 						trackingStart = ev.getEventTime();
 						trackingX = ev.getRawX();
 						trackingY = ev.getRawY();
-						z = true;
+						handled = true;
 					}
 				}
-				return z;
+				return handled;
 			}
 		});
 
@@ -3620,18 +3620,18 @@ public class BlackJackView extends Activity implements AdViewListener
 					drawAndCountCard(playHandView[1], card[0]);
 					drawAndCountCard(playHandView[10], card[1]);
 
-					int a1, a2;
+					int hand1Sum, hand0Sum;
 					if (validateSum(GS.getPlayerHand()[1].sum(), false) == 121)
 					{
-						a1 = 21;
+						hand1Sum = 21;
 					}
 					else
 					{
-						a1 = validateSum(GS.getPlayerHand()[1].sum(), false);
+						hand1Sum = validateSum(GS.getPlayerHand()[1].sum(), false);
 					}
 					if (sett_showSums)
 					{
-						playerHandMess[0].setText(String.valueOf(a1));
+						playerHandMess[0].setText(String.valueOf(hand1Sum));
 					}
 					else
 					{
@@ -3640,15 +3640,15 @@ public class BlackJackView extends Activity implements AdViewListener
 
 					if (validateSum(GS.getPlayerHand()[0].sum(), false) == 121)
 					{
-						a2 = 21;
+						hand0Sum = 21;
 					}
 					else
 					{
-						a2 = validateSum(GS.getPlayerHand()[0].sum(), false);
+						hand0Sum = validateSum(GS.getPlayerHand()[0].sum(), false);
 					}
 					if (sett_showSums)
 					{
-						playerHandMess[1].setText(String.valueOf(a2));
+						playerHandMess[1].setText(String.valueOf(hand0Sum));
 					}
 					else
 					{
@@ -3847,7 +3847,7 @@ public class BlackJackView extends Activity implements AdViewListener
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item)
 	{
-		boolean z = false;
+		boolean handled = false;
 		Intent intent;
 		switch (item.getItemId())
 		{
@@ -3865,7 +3865,7 @@ public class BlackJackView extends Activity implements AdViewListener
 				intent = new Intent(BlackJackView.this, Settings.class);
 				startActivityForResult(intent, 0);
 			}
-			z = true;
+			handled = true;
 
 			break;
 
@@ -3876,17 +3876,17 @@ public class BlackJackView extends Activity implements AdViewListener
 			intent.putExtra("com.valterix.bj.tablestring", str);
 			intent.setClass(this, TableView.class);
 			startActivity(intent);
-			z = true;
+			handled = true;
 
 			break;
 		case MENU_HELP:
 			showDialog(MENU_HELP);
-			z = true;
+			handled = true;
 
 			break;
 		case MENU_INFO:
 			showDialog(MENU_INFO);
-			z = true;
+			handled = true;
 
 			break;
 		case MENU_DEPOSIT:
@@ -3901,7 +3901,7 @@ public class BlackJackView extends Activity implements AdViewListener
 				updateTotalView();
 				setAllButtons();
 			}
-			z = true;
+			handled = true;
 
 			break;
 		case MENU_MESSAGES:
@@ -3909,12 +3909,12 @@ public class BlackJackView extends Activity implements AdViewListener
 			intent.setClass(this, CreateTabsActivity.class);
 			startActivity(intent);
 			isNewMessage = false;
-			z = true;
+			handled = true;
 
 			break;
 		case MENU_QUIT:
 			finish();
-			z = true;
+			handled = true;
 
 			break;
 		case MENU_COUNT:
@@ -3923,7 +3923,7 @@ public class BlackJackView extends Activity implements AdViewListener
 			intent.putExtra("com.valterix.bj.tablestring", s);
 			intent.setClass(BlackJackView.this, TableView.class);
 			startActivity(intent);
-			z = true;
+			handled = true;
 
 			break;
 
@@ -3931,12 +3931,12 @@ public class BlackJackView extends Activity implements AdViewListener
 			removeDialog(MENU_STATISTIC);
 			showDialog(MENU_STATISTIC);
 			// There is no break here, so this falls into default, which only breaks.
-			z = true;
+			handled = true;
 
 		default:
 			break;
 		}
-		return z;
+		return handled;
 	}
 
 	@Override
@@ -4229,17 +4229,17 @@ public class BlackJackView extends Activity implements AdViewListener
 	// Shows the logo instead of the ad and retries loading the ad later.
 	private void doLogoInsteadOfWebView()
 	{
-		if (genv == null)
+		if (logoView == null)
 		{
-			genv = (ImageView) findViewById(R.id.ad_gen);
+			logoView = (ImageView) findViewById(R.id.ad_gen);
 		}
 		runOnUiThread(new Runnable()
 		{
 			public void run()
 			{
-				if (gwv != null)
-					gwv.setVisibility(View.INVISIBLE);
-				genv.setVisibility(View.VISIBLE);
+				if (adView != null)
+					adView.setVisibility(View.INVISIBLE);
+				logoView.setVisibility(View.VISIBLE);
 
 			}
 		});
@@ -4279,10 +4279,10 @@ public class BlackJackView extends Activity implements AdViewListener
 	{
 
 		ConnectivityManager connMgr = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-		boolean z;
+		boolean isConnected;
 		if (connMgr == null)
 		{
-			z = false;
+			isConnected = false;
 		}
 		else
 		{
@@ -4291,9 +4291,9 @@ public class BlackJackView extends Activity implements AdViewListener
 			NetworkInfo active = connMgr.getActiveNetworkInfo();
 
 			// Counts as connected if the active network, Wi-Fi or mobile reports a connection.
-			z = ((active != null) && active.isConnected()) || ((wifi != null) && wifi.isConnected()) || ((mobile != null) && mobile.isConnected());
+			isConnected = ((active != null) && active.isConnected()) || ((wifi != null) && wifi.isConnected()) || ((mobile != null) && mobile.isConnected());
 		}
-		return z;
+		return isConnected;
 	}
 
 	private void doWebView()
@@ -4316,7 +4316,7 @@ public class BlackJackView extends Activity implements AdViewListener
 		{
 			public void run()
 			{
-				gwv.showAds();
+				adView.showAds();
 
 			}
 		});
@@ -4414,17 +4414,17 @@ public class BlackJackView extends Activity implements AdViewListener
 			{
 				if(isAdVersion())
 				{
-					if(gwv !=null)
-						gwv.setVisibility(View.VISIBLE);
-					if(genv !=null)
-						genv.setVisibility(View.INVISIBLE);
+					if(adView !=null)
+						adView.setVisibility(View.VISIBLE);
+					if(logoView !=null)
+						logoView.setVisibility(View.INVISIBLE);
 				}
 				else
 				{
-					if(genv !=null)
-						genv.setVisibility(View.VISIBLE);				
-					if(gwv !=null)
-						gwv.setVisibility(View.INVISIBLE);
+					if(logoView !=null)
+						logoView.setVisibility(View.VISIBLE);				
+					if(adView !=null)
+						adView.setVisibility(View.INVISIBLE);
 				}
 			}
 		});
